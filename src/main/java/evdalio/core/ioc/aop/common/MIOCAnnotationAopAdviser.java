@@ -22,9 +22,8 @@ public class MIOCAnnotationAopAdviser implements MIOCAopAdviser {
 
     public Object interceptCaller(String callerComponent, String callerService, Object caller, Class componentClass, Map context,
                                   String componentName, String serviceName) throws Exception {
-        // The key mixes the caller's component with the target's service name, so two callers of
-        // the same service get separate cache entries.
-        String key = getServiceKey(callerComponent, serviceName);
+        // The key is the one the interceptor and the filter read the aspects under.
+        String key = getServiceKey(componentName, serviceName);
         Class proxyClazz = proxyClazzPool.get(key);
         // The pool is a plain HashMap without locking; concurrent first calls may build the class
         // twice.

@@ -108,8 +108,8 @@ public class MIOCAopDispatcherDefaultImpl implements MIOCAopDispatcher {
 
     private void runFinal(Object targetObj, Method method, Object[] arguments, Object result, List<MIOCAopAspect> aspects) throws MIOCAopAppException {
         for (MIOCAopAspect aspect : aspects) {
-            // Selected by isCatchException, not by the final flag.
-            if (aspect.isCatchException()) {
+            // Selected by the final flag, whatever the outcome of the call.
+            if (aspect.getAdvices().contains(MIOCAopAdvice.FINIAL)) {
                 dispatchInvocation(targetObj, aspect, method, arguments, true, result);
             }
         }
@@ -223,6 +223,8 @@ public class MIOCAopDispatcherDefaultImpl implements MIOCAopDispatcher {
                             } catch (NoSuchMethodException e2) {
                                 tracer.logWarning("Method " + executionMethod + " is not found in " + className);
                             }
+                        } else {
+                            tracer.logWarning("Method " + executionMethod + " is not found in " + className);
                         }
 
                     }
