@@ -24,9 +24,9 @@ public class MKernelIOCUtilities {
         }
     }
 
-    public static String getServiceKey(String callerComponent, String callerService, String serviceName) {
+    public static String getServiceKey(String... parts) {
         StringBuilder key = new StringBuilder();
-        for (String part : new String[]{callerComponent, callerService, serviceName}) {
+        for (String part : parts) {
             if (!isEmpty(part)) {
                 key.append(key.length() > 0 ? "." : "").append(part);
             }

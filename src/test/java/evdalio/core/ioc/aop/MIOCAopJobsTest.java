@@ -90,7 +90,7 @@ public class MIOCAopJobsTest {
         MIOCAopAspect delegation = MIOCAspectManager.getAopAspects(null, "job2d").get(0);
         assertEquals("c", delegation.getActionComponentName());
         assertEquals(MIOCConstantAttribute.DELEGATION, delegation.getActionMethod());
-        assertEquals(5, MIOCAspectManager.getAopAspects("shop", "order").size());
+        assertEquals(6, MIOCAspectManager.getAopAspects("shop", "order").size());
     }
 
     @Test
@@ -99,6 +99,9 @@ public class MIOCAopJobsTest {
         assertNotSame(Shop.class, shop.getClass());
         assertEquals("shop", shop.name());
         assertEquals(Arrays.asList("name"), log);
+        Shop plain = (Shop) new MIOCDefaultAopAdviser().interceptCaller("caller", "client", null, Shop.class, null, "plain", "order");
+        plain.place("book");
+        assertEquals(Arrays.asList("name", "place book"), log);
     }
 
     @Test
@@ -106,7 +109,7 @@ public class MIOCAopJobsTest {
         Shop shop = proxy("order");
         assertEquals("book", shop.place("book"));
         shop.pay();
-        assertEquals(Arrays.asList("begin", "place book", "end book", "note", "pay", "note"), log);
+        assertEquals(Arrays.asList("begin", "place book", "end book", "receipt book book", "note", "pay", "note"), log);
     }
 
     @Test
@@ -118,6 +121,7 @@ public class MIOCAopJobsTest {
     public void delegationCallsTheSameNamedMethodOrTracesItsAbsence() throws Exception {
         Shop stock = proxy("stock");
         assertEquals("stored book", stock.place("book"));
+        assertEquals("stored 2 book", stock.place("book", 2));
         assertNull(stock.name());
         assertTrue(log.isEmpty());
         assertTraced(Level.WARNING, "Method name is not found");
@@ -178,9 +182,11 @@ public class MIOCAopJobsTest {
                 return Arrays.asList(aspect);
             }
         });
-        Ledger ledger = (Ledger) new MIOCAnnotationAopAdviser().interceptCaller("caller", "client", null, Ledger.class, null, "books", "ledger");
+        MIOCAnnotationAopAdviser adviser = new MIOCAnnotationAopAdviser();
+        Ledger ledger = (Ledger) adviser.interceptCaller("caller", "client", null, Ledger.class, null, "books", "ledger");
         assertEquals("posted", ledger.post());
         assertEquals(Arrays.asList("begin", "post"), log);
+        assertTrue(adviser.interceptCaller("caller", "client", null, Shop.class, null, "archive", "ledger") instanceof Shop);
     }
 
     @Test
@@ -235,6 +241,10 @@ public class MIOCAopJobsTest {
             return item;
         }
 
+        public String place(String item, int count) {
+            return item;
+        }
+
         public void pay() {
             log.add("pay");
         }
@@ -285,6 +295,10 @@ public class MIOCAopJobsTest {
             log.add("end " + item);
         }
 
+        public void receipt(String item, String result) {
+            log.add("receipt " + item + " " + result);
+        }
+
         public void note() {
             log.add("note");
         }
@@ -309,6 +323,10 @@ public class MIOCAopJobsTest {
     public static class Warehouse {
         public String place(String item) {
             return "stored " + item;
+        }
+
+        public String place(String item, int count) {
+            return "stored " + count + " " + item;
         }
     }
 

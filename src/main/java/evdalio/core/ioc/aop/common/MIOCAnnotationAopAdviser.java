@@ -1,6 +1,7 @@
 package evdalio.core.ioc.aop.common;
 
 import java.lang.annotation.Annotation;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,15 +19,14 @@ import org.apache.commons.lang.StringUtils;
  */
 public class MIOCAnnotationAopAdviser implements MIOCAopAdviser {
 
-    private Map<String, Class> proxyClazzPool = new HashMap<String, Class>();
+    private Map<String, Class> proxyClazzPool = Collections.synchronizedMap(new HashMap<String, Class>());
 
     public Object interceptCaller(String callerComponent, String callerService, Object caller, Class componentClass, Map context,
                                   String componentName, String serviceName) throws Exception {
         // The key is the one the interceptor and the filter read the aspects under.
         String key = getServiceKey(componentName, serviceName);
         Class proxyClazz = proxyClazzPool.get(key);
-        // The pool is a plain HashMap without locking; concurrent first calls may build the class
-        // twice.
+        // The pool is synchronized per call only; concurrent first calls may build the class twice.
         if (proxyClazz == null) {
 
             Annotation annotations[] = componentClass.getAnnotations();

@@ -29,8 +29,7 @@ public class MIOCAopDispatcherDefaultImpl implements MIOCAopDispatcher {
 
     private TraceProducer tracer;
     /**
-     * Keyed by service class name plus action method name, so overloads by parameter types share
-     * one entry.
+     * Keyed by service class name, action method name and the target method's parameter types.
      */
     private Map<String, Method> executionMethodRegistry = new HashMap<String, Method>();
 
@@ -137,7 +136,7 @@ public class MIOCAopDispatcherDefaultImpl implements MIOCAopDispatcher {
                 continue;
             }
             if (aspect.getPointCut().canExecute(method.getName())) {
-                dispatchInvocation(targetObj, aspect, method, arguments, false, null);
+                dispatchInvocation(targetObj, aspect, method, arguments, true, result);
             }
         }
     }
@@ -197,7 +196,8 @@ public class MIOCAopDispatcherDefaultImpl implements MIOCAopDispatcher {
             executionMethod = method.getName();
         }
         String className = serviceClazz.getName();
-        Method _method = this.executionMethodRegistry.get(className + "." + executionMethod);
+        String key = className + "." + executionMethod + ArrayUtils.toString(method.getParameterTypes());
+        Method _method = this.executionMethodRegistry.get(key);
         if (_method == null) {
             if (isDelegate) {
                 Class[] parameterTypes = method.getParameterTypes();
@@ -233,7 +233,7 @@ public class MIOCAopDispatcherDefaultImpl implements MIOCAopDispatcher {
 
             // Failed lookups are not cached, so they are retried on every call.
             if (_method != null) {
-                executionMethodRegistry.put(className + "." + executionMethod, _method);
+                executionMethodRegistry.put(key, _method);
             }
         }
 

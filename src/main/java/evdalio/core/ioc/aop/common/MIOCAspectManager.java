@@ -3,6 +3,7 @@ package evdalio.core.ioc.aop.common;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,12 +16,12 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Static registry of aspects keyed by "component.service" or by service name alone; plain HashMap
- * without synchronization.
+ * Static registry of aspects keyed by "component.service" or by service name alone; a synchronized
+ * HashMap.
  */
 public class MIOCAspectManager {
 
-    protected static Map<String, List<MIOCAopAspect>> aopAspectRegistry = new HashMap<String, List<MIOCAopAspect>>();
+    protected static Map<String, List<MIOCAopAspect>> aopAspectRegistry = Collections.synchronizedMap(new HashMap<String, List<MIOCAopAspect>>());
 
     public static void addAspect(String key, MIOCAopAspect aspect) {
         List<MIOCAopAspect> aspects = aopAspectRegistry.get(key);

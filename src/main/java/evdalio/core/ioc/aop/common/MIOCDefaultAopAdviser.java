@@ -1,5 +1,6 @@
 package evdalio.core.ioc.aop.common;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class MIOCDefaultAopAdviser implements MIOCAopAdviser {
 	/**
 	 * 代理类缓存池
 	 */
-	private static Map<String,Class> proxyClazzPool =new HashMap<String,Class>();
+	private static Map<String,Class> proxyClazzPool =Collections.synchronizedMap(new HashMap<String,Class>());
 
 
 	/**
@@ -34,9 +35,9 @@ public class MIOCDefaultAopAdviser implements MIOCAopAdviser {
 	 */
 	public Object interceptCaller(String callerComponent, String callerService,
 			Object caller, Class componentClass, Map context,String componentName,String serviceName) throws Exception {
-		// Proxy classes are cached per key from caller component, caller service and target
-		// service name, so the same key reuses one generated class.
-		String key=MKernelIOCUtilities.getServiceKey(callerComponent,callerService,serviceName);
+		// Proxy classes are cached per key from caller component, caller service, target component
+		// and target service name, so the same key reuses one generated class.
+		String key=MKernelIOCUtilities.getServiceKey(callerComponent,callerService,componentName,serviceName);
 		Class proxyClazz=proxyClazzPool.get(key);
 		if(proxyClazz==null){
 			// The interceptor and filter are configured with this component and service before the
