@@ -23,16 +23,16 @@ public class MIOCAopCGLibMethodInterceptor implements MethodInterceptor {
     private String componentName;
     private String serviceName;
 
-    public Object intercept(Object obj, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
+    public Object intercept(Object obj, Method method, Object[] arguments, MethodProxy methodProxy) throws Throwable {
         //获得Aspect，不同的packaging level有不同的Aspect
         List<MIOCAopAspect> aopAspects = MIOCAspectManager.getAopAspects(componentName, serviceName);
 
         // Before advice runs outside the try, so its exceptions propagate wrapped rather than
         // unwrapped.
-        aopDispatcher.invokeBeforeAspect(obj, method, objects, aopAspects);
+        aopDispatcher.invokeBeforeAspect(obj, method, arguments, aopAspects);
         try {
-            Object result = aopDispatcher.invokeInterceptAspect(obj, method, objects, methodProxy, aopAspects);
-            aopDispatcher.invokeAfterAspect(obj, method, objects, result, aopAspects);
+            Object result = aopDispatcher.invokeInterceptAspect(obj, method, arguments, methodProxy, aopAspects);
+            aopDispatcher.invokeAfterAspect(obj, method, arguments, result, aopAspects);
             return result;
         } catch (MIOCAopRuntimeException e) {
             throw e.getCause();

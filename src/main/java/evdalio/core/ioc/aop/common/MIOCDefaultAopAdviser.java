@@ -42,13 +42,13 @@ public class MIOCDefaultAopAdviser implements MIOCAopAdviser {
 		if(proxyClazz==null){
 			// The interceptor and filter are configured with this component and service before the
 			// class is generated; later calls with a cached key skip this.
-			MIOCAopCGLibMethodInterceptor aopCGBLibMethodInterceptor=(MIOCAopCGLibMethodInterceptor)MKernelIOCFactory.getIocContainer().getManagedBean(MIOCAopCGLibMethodInterceptor.class,false);
-			aopCGBLibMethodInterceptor.setComponentName(componentName);
-			aopCGBLibMethodInterceptor.setServiceName(serviceName);
+			MIOCAopCGLibMethodInterceptor aopCGLibMethodInterceptor=(MIOCAopCGLibMethodInterceptor)MKernelIOCFactory.getIocContainer().getManagedBean(MIOCAopCGLibMethodInterceptor.class,false);
+			aopCGLibMethodInterceptor.setComponentName(componentName);
+			aopCGLibMethodInterceptor.setServiceName(serviceName);
 			MIOCAopCGLibFilter aopCGLibMethodFilter=(MIOCAopCGLibFilter)MKernelIOCFactory.getIocContainer().getManagedBean(MIOCAopCGLibFilter.class,false);
 			aopCGLibMethodFilter.setComponentName(componentName);
 			aopCGLibMethodFilter.setServiceName(serviceName);
-			proxyClazz=CGLibUtilities.createProxyClass(componentClass,aopCGBLibMethodInterceptor,aopCGLibMethodFilter);
+			proxyClazz=CGLibUtilities.createProxyClass(componentClass,aopCGLibMethodInterceptor,aopCGLibMethodFilter);
 			proxyClazzPool.put(key,proxyClazz);
  		}
 		// Every call returns a fresh proxy instance of the cached class, which needs a usable

@@ -10,8 +10,8 @@ public class MIOCAopAppException extends Exception {
     /**
      * Carries only a message, with no cause.
      */
-    public MIOCAopAppException(String string) {
-        super(string);
+    public MIOCAopAppException(String message) {
+        super(message);
     }
 
     public MIOCAopAppException(Throwable cause) {

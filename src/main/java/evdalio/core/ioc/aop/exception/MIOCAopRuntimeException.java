@@ -10,8 +10,8 @@ public class MIOCAopRuntimeException extends Exception {
     /**
      * Extends Exception, so despite the name it is checked and must be declared or caught.
      */
-    public MIOCAopRuntimeException(String string) {
-        super(string);
+    public MIOCAopRuntimeException(String message) {
+        super(message);
     }
 
     public MIOCAopRuntimeException(Throwable cause) {
