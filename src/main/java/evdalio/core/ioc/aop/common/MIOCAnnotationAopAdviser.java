@@ -32,7 +32,7 @@ public class MIOCAnnotationAopAdviser implements MIOCAopAdviser {
             Annotation annotations[] = componentClass.getAnnotations();
             if (annotations != null) {
                 for (Annotation annotation : annotations) {
-                    String iocAspectLoaderName = (String) MKernelIOCFactory.getIocContainer().getAdviserRepository().get(
+                    String iocAspectLoaderName = MKernelIOCFactory.getIocContainer().getAdviserRepository().get(
                             annotation.annotationType().getName());
                     if (!StringUtils.isEmpty(iocAspectLoaderName)) {
                         MIOCAspectLoader miocAspectLoader = (MIOCAspectLoader) MKernelIOCFactory.getIocContainer().getService(iocAspectLoaderName);

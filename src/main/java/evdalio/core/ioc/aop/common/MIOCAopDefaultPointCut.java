@@ -73,10 +73,8 @@ public class MIOCAopDefaultPointCut implements MIOCAopPointCut {
         this.pointCutPatterns = pointCutPatterns;
 
         for (String pattern : pointCutPatterns) {
-            StringMatcher matcher = new StringMatcher(pattern, false, false,
-                    true);
-
-            matchers.add(matcher);
+            matchers.add(new StringMatcher(pattern, false, false,
+                    true));
         }
     }
 }

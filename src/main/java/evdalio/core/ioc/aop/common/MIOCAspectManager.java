@@ -52,9 +52,7 @@ public class MIOCAspectManager {
 
     public static void registerEventConfiguration(InputStream is) {
 
-        MIOCAopSaxHandler saxHandler = new MIOCAopSaxHandler();
-
-        MKernelIOCUtilities.handleSAX(is, saxHandler);
+        MKernelIOCUtilities.handleSAX(is, new MIOCAopSaxHandler());
     }
 
     public static void setBusConfiguration(String busConfiguration) {
