@@ -30,9 +30,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job of the library, through the container, aspects from aop-test.xml and the advisers.
+ * Tests of the library, through the container, aspects from aop-test.xml and the advisers.
  */
-public class MIOCAopJobsTest {
+public class MIOCAopTest {
 
     static List<String> log = new ArrayList<String>();
     static List<LogRecord> traces = new ArrayList<LogRecord>();
@@ -68,8 +68,8 @@ public class MIOCAopJobsTest {
     @Test
     public void containerFindsServicesAndInjectsThemIntoManagedBeans() {
         assertSame(container, MKernelIOCFactory.getIocContainer());
-        container.registerService("job1.service", "value");
-        assertEquals("value", container.getService("job1.service"));
+        container.registerService("test.value", "value");
+        assertEquals("value", container.getService("test.value"));
         Holder holder = (Holder) container.getManagedBean(Holder.class, true);
         assertSame(holder, container.getManagedBean(Holder.class, true));
         assertNotSame(holder, container.getManagedBean(Holder.class, false));
@@ -80,14 +80,14 @@ public class MIOCAopJobsTest {
     @Test
     public void xmlRegistersTargetAndDelegationAspects() {
         MIOCAspectManager.registerEventConfiguration(new ByteArrayInputStream(("<Aspects><Aspect component=\"\" service=\"act\">"
-                + "<Target component=\"\" service=\"job2\" type=\"around\" pointCut=\"go*\" executionMethod=\"run\" catchException=\"true\" runFinal=\"true\"/>"
-                + "</Aspect><Aspect component=\"c\" service=\"act\" targetService=\"job2d\"/></Aspects>").getBytes()));
-        MIOCAopAspect aspect = MIOCAspectManager.getAopAspects(null, "job2").get(0);
+                + "<Target component=\"\" service=\"sample\" type=\"around\" pointCut=\"go*\" executionMethod=\"run\" catchException=\"true\" runFinal=\"true\"/>"
+                + "</Aspect><Aspect component=\"c\" service=\"act\" targetService=\"mirror\"/></Aspects>").getBytes()));
+        MIOCAopAspect aspect = MIOCAspectManager.getAopAspects(null, "sample").get(0);
         assertEquals(Arrays.asList(MIOCAopAdvice.ROUND, MIOCAopAdvice.FINIAL, MIOCAopAdvice.CATCH_EXCEPTION), aspect.getAdvices());
         assertEquals("act", aspect.getActionServiceName());
         assertEquals("run", aspect.getActionMethod());
         assertTrue(aspect.getPointCut().canExecute("going"));
-        MIOCAopAspect delegation = MIOCAspectManager.getAopAspects(null, "job2d").get(0);
+        MIOCAopAspect delegation = MIOCAspectManager.getAopAspects(null, "mirror").get(0);
         assertEquals("c", delegation.getActionComponentName());
         assertEquals(MIOCConstantAttribute.DELEGATION, delegation.getActionMethod());
         assertEquals(6, MIOCAspectManager.getAopAspects("shop", "order").size());
@@ -168,8 +168,8 @@ public class MIOCAopJobsTest {
 
     @Test
     public void annotationAdviserAppliesTheLoadersAspects() throws Exception {
-        container.getAdviserRepository().put(Audited.class.getName(), "job9.loader");
-        container.registerService("job9.loader", new MIOCAspectLoader() {
+        container.getAdviserRepository().put(Audited.class.getName(), "test.auditLoader");
+        container.registerService("test.auditLoader", new MIOCAspectLoader() {
             public List<MIOCAopAspect> getAopAspects(String componentName, String serviceName) {
                 MIOCAopDefaultPointCut pointCut = new MIOCAopDefaultPointCut();
                 pointCut.setPointCutPatterns(new String[]{"post"});
